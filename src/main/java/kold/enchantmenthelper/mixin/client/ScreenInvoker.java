@@ -1,0 +1,18 @@
+package kold.enchantmenthelper.mixin.client;
+
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarratableEntry;
+import net.minecraft.client.gui.screens.Screen;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Invoker;
+
+@Mixin(Screen.class)
+public interface ScreenInvoker {
+    /**
+     * Exposes Screen's protected addRenderableWidget and returns the widget it was given.
+     */
+    @Invoker("addRenderableWidget")
+    <T extends GuiEventListener & Renderable & NarratableEntry> T enchantmenthelper$addRenderableWidget(T widget);
+}
