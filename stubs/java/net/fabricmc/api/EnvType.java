@@ -1,0 +1,7 @@
+// Stand-in for Fabric Loader's EnvType (the real loader is not available here): the two physical sides.
+package net.fabricmc.api;
+
+public enum EnvType {
+	CLIENT,
+	SERVER
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's FormattedText (the real game is not available here): text that can give its plain string.
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    String getString();
+}
