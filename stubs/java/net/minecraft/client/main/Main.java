@@ -200,7 +200,7 @@ public final class Main {
         }
     }
 
-    /** give <item id> [count] [enchantment=level,...] [repair_cost=N] */
+    /** give <item id> [count] [enchantment=level,...] [repair_cost=N] [damage=N] */
     private void give(String[] a) {
         Identifier id = id(arg(a, 1));
         Item item = BuiltInRegistries.ITEM.getValue(id);
@@ -209,11 +209,14 @@ public final class Main {
         }
         int count = 1;
         Integer repairCost = null;
+        Integer damage = null;
         ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
         Registry<Enchantment> registry = mc.level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
         for (int i = 2; i < a.length; i++) {
             if (a[i].startsWith("repair_cost=")) {
                 repairCost = parseInt(a[i].substring("repair_cost=".length()));
+            } else if (a[i].startsWith("damage=")) {
+                damage = parseInt(a[i].substring("damage=".length()));
             } else if (a[i].contains("=")) {
                 for (String pair : a[i].split(",")) {
                     String[] kv = pair.split("=", 2);
@@ -235,6 +238,9 @@ public final class Main {
         EnchantmentHelper.setEnchantments(stack, enchantments.toImmutable());
         if (repairCost != null) {
             stack.set(DataComponents.REPAIR_COST, repairCost);
+        }
+        if (damage != null) {
+            stack.set(DataComponents.DAMAGE, damage);
         }
         Inventory inv = player.getInventory();
         int free = -1;

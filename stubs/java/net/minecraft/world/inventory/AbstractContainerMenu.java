@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -32,6 +33,12 @@ public abstract class AbstractContainerMenu {
 
     public void setCarried(ItemStack stack) {
         this.carried = stack;
+    }
+
+    /** The menu closes: the carried stack goes back to the inventory. */
+    public void removed(Inventory inventory) {
+        inventory.add(carried);
+        carried = ItemStack.EMPTY;
     }
 
     /**

@@ -28,6 +28,16 @@ public class AnvilMenu extends AbstractContainerMenu {
         }
     }
 
+    /** The menu closes: the inputs go back to the inventory too. */
+    @Override
+    public void removed(Inventory inventory) {
+        super.removed(inventory);
+        for (int i = 0; i < 2; i++) {
+            inventory.add(getSlot(i).getItem());
+            getSlot(i).set(ItemStack.EMPTY);
+        }
+    }
+
     /** Prior-work penalty after one more anvil use: c * 2 + 1 (capped at Integer.MAX_VALUE). */
     public static int calculateIncreasedRepairCost(int oldRepairCost) {
         return (int) Math.min(oldRepairCost * 2L + 1L, Integer.MAX_VALUE);

@@ -20,6 +20,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     private static final int LABEL_COLOR = 0xFF404040;
 
     protected final T menu;
+    private final Inventory playerInventory;
     protected final Component playerInventoryTitle;
     protected int imageWidth = 176;
     protected int imageHeight = 166;
@@ -31,6 +32,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
         this.menu = menu;
+        this.playerInventory = playerInventory;
         this.playerInventoryTitle = Component.translatable("container.inventory");
     }
 
@@ -51,6 +53,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super.init();
         leftPos = (width - imageWidth) / 2;
         topPos = (height - imageHeight) / 2;
+    }
+
+    /** Closing hands the menu's items back to the player, as the game does. */
+    @Override
+    public void removed() {
+        menu.removed(playerInventory);
+        super.removed();
     }
 
     /** Widgets, labels, each slot's item, then the carried stack under the mouse. */
