@@ -20,10 +20,10 @@ public final class BookOrderStrategyTypeAdapter extends TypeAdapter<BookOrderStr
 
     @Override
     public BookOrderStrategy read(JsonReader in) throws IOException {
-        // Null, empty and unrecognized values all become LEAST_MIN_XP, so a bad stored value never
-        // aborts the config load.
-        if (in.peek() == JsonToken.NULL) {
-            in.nextNull();
+        // Null, empty, non-text and unrecognized values all become LEAST_MIN_XP, so a bad stored
+        // value never aborts the config load.
+        if (in.peek() != JsonToken.STRING && in.peek() != JsonToken.NUMBER) {
+            in.skipValue();
             return BookOrderStrategy.LEAST_MIN_XP;
         }
         String raw = in.nextString();
