@@ -266,7 +266,7 @@ abstract class EnchantmentHelperSubOptionsScreen extends Screen {
 				Component.translatable("enchantmenthelper.settings.scroll_hint"),
 				width / 2,
 				height - layout.getFooterHeight() - 14,
-				0xA0A0A0);
+				0xFFA0A0A0);
 		}
 	}
 

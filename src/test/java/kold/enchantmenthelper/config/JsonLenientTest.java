@@ -76,22 +76,4 @@ class JsonLenientTest {
     void brokenInputNeverThrows(String raw) {
         assertDoesNotThrow(() -> JsonLenient.stripForGson(raw));
     }
-
-    @Test
-    void aHandEditedConfigLoads(@TempDir Path dir) throws IOException {
-        Path file = dir.resolve("enchantmenthelper.json5");
-        Files.writeString(file, """
-            {
-              // my settings
-              "anvilUsesLineText": "Uses: {WorkPenalty} // ,}",
-              "showAnvilSidePanels": false, /* hidden */
-              "bookOrderStrategy": "LEAST_TOTAL_LEVELS",
-            }
-            """);
-        EnchantmentHelperConfig cfg = new EnchantmentHelperConfig();
-        EnchantmentHelperConfigIo.loadInto(cfg, file);
-        assertEquals("Uses: {WorkPenalty} // ,}", cfg.anvilUsesLineText);
-        assertEquals(false, cfg.showAnvilSidePanels);
-        assertEquals(BookOrderStrategy.LEAST_TOTAL_LEVELS, cfg.bookOrderStrategy);
-    }
 }

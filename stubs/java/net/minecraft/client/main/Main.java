@@ -186,7 +186,11 @@ public final class Main {
             }
             case "frame" -> frame(a.length > 1 && a[1].equals("fills"));
             case "tooltip" -> tooltip(num(a, 1));
-            case "close" -> mc.setScreenAndShow(null);
+            case "close" -> {
+                if (mc.gui.screen() != null) {
+                    mc.gui.screen().onClose();
+                }
+            }
             case "wait" -> {
                 try {
                     Thread.sleep(num(a, 1));
@@ -298,13 +302,25 @@ public final class Main {
         }
     }
 
-    /** The slot's stack as a tooltip shows it: name, enchantments, then the lines mods add. */
+    /**
+     * The slot's stack as a tooltip shows it: name, enchantments, then the lines mods add. With no
+     * container screen open, the slot is an inventory slot (as the inventory screen shows it).
+     */
     private void tooltip(int slotId) {
-        AbstractContainerMenu menu = containerScreen().getMenu();
-        if (slotId < 0 || slotId >= menu.slots.size()) {
-            throw new CommandError("no slot " + slotId);
+        ItemStack stack;
+        if (mc.gui.screen() instanceof AbstractContainerScreen<?> screen) {
+            AbstractContainerMenu menu = screen.getMenu();
+            if (slotId < 0 || slotId >= menu.slots.size()) {
+                throw new CommandError("no slot " + slotId);
+            }
+            stack = menu.getSlot(slotId).getItem();
+        } else {
+            Inventory inv = player.getInventory();
+            if (slotId < 0 || slotId >= inv.getContainerSize()) {
+                throw new CommandError("no inventory slot " + slotId);
+            }
+            stack = inv.getItem(slotId);
         }
-        ItemStack stack = menu.getSlot(slotId).getItem();
         if (stack.isEmpty()) {
             out.println("tooltip slot " + slotId + ": empty");
             return;
@@ -396,13 +412,6 @@ public final class Main {
             throw new CommandError("no screen open");
         }
         return screen;
-    }
-
-    private AbstractContainerScreen<?> containerScreen() {
-        if (mc.gui.screen() instanceof AbstractContainerScreen<?> screen) {
-            return screen;
-        }
-        throw new CommandError("no container screen open");
     }
 
     private static String arg(String[] a, int i) {

@@ -55,11 +55,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         topPos = (height - imageHeight) / 2;
     }
 
-    /** Closing hands the menu's items back to the player, as the game does. */
+    /** Closing the container (Escape) hands the menu's items back to the player, as the game does. */
     @Override
-    public void removed() {
+    public void onClose() {
         menu.removed(playerInventory);
-        super.removed();
+        super.onClose();
     }
 
     /** Widgets, labels, each slot's item, then the carried stack under the mouse. */
