@@ -704,13 +704,15 @@ public final class AnvilEnchantmentDrawer {
         // Runs only on the frame the input slot goes from filled to empty, because
         // lastRenderSlotHadItem is updated only further down.
         if (!slotHasItem && lastRenderSlotHadItem) {
-            /* Keep the selection while a generated plan is shown so emptying the slot does not drop it. */
-            if (pathPanelContentMode != PathPanelContentMode.GENERATED_PLAN) {
-                selectedEnchantLevels.clear();
-                wrappedDirty = true;
-            }
             if (!panelAnchorItem.isEmpty()) {
                 persistCurrentPreferences(panelAnchorItem);
+            }
+            /* Keep the selection while a generated plan is shown so emptying the slot does not drop it.
+               Otherwise the saved picks come back when a tool is placed again, as after closing. */
+            if (pathPanelContentMode != PathPanelContentMode.GENERATED_PLAN) {
+                selectedEnchantLevels.clear();
+                panelAnchorItem = ItemStack.EMPTY;
+                wrappedDirty = true;
             }
         }
         boolean weaponTypeChanged = false;
@@ -1934,7 +1936,7 @@ public final class AnvilEnchantmentDrawer {
         }
         // Built from item, damage and custom name only. Enchantments are left out, so enchanting a
         // tool keeps its fingerprint and its stored preferences. Empty stacks give 0.
-        int h = stack.getItem().hashCode();
+        int h = Objects.hashCode(itemRegistryId(stack));
         h = 31 * h + stack.getDamageValue();
         Component customName = stack.get(DataComponents.CUSTOM_NAME);
         h = 31 * h + (customName == null ? 0 : customName.hashCode());
