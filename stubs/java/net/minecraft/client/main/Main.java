@@ -41,6 +41,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.AnvilMenu;
@@ -76,7 +77,13 @@ public final class Main {
         this.out = out;
         this.mc = new Minecraft(new Window(960, 540, 2));
         mc.level = new ClientLevel();
-        mc.player = player = new LocalPlayer();
+        mc.player = player = new LocalPlayer() {
+            @Override
+            public void playSound(SoundEvent sound, float volume, float pitch) {
+                super.playSound(sound, volume, pitch);
+                out.println("sound " + sound.location());
+            }
+        };
         mc.gameMode = new MultiPlayerGameMode();
         KeyMapping.all().forEach(KeyMapping::reset);
     }
