@@ -2980,15 +2980,23 @@ public final class AnvilEnchantmentDrawer {
             player.playSound(SoundEvents.VILLAGER_NO, 0.35f, 1.2f);
             return true;
         }
-        // Both sources are allocated together, so one single-book slot is not used twice.
-        Optional<List<Integer>> src = allocateOrderedBookMenuSlots(menu, player, List.of(leftBook, rightBook));
+        // Both sources are allocated together, so one single-book slot is not used twice. Only
+        // the books of still-empty slots need a source.
+        List<ItemStack> wanted = new ArrayList<>(2);
+        if (menu.getSlot(0).getItem().isEmpty()) {
+            wanted.add(leftBook);
+        }
+        if (menu.getSlot(1).getItem().isEmpty()) {
+            wanted.add(rightBook);
+        }
+        Optional<List<Integer>> src = allocateOrderedBookMenuSlots(menu, player, wanted);
         if (src.isEmpty()) {
             player.playSound(SoundEvents.VILLAGER_NO, 0.35f, 1.2f);
             return true;
         }
         List<Integer> slots = src.get();
-        int fromLeft = slots.get(0);
-        int fromRight = slots.get(1);
+        int fromLeft = slots.isEmpty() ? -1 : slots.getFirst();
+        int fromRight = slots.isEmpty() ? -1 : slots.getLast();
         // Each move happens only for a still-empty slot. If the second move fails, the first book
         // stays in slot 0.
         if (menu.getSlot(0).getItem().isEmpty()) {
