@@ -20,4 +20,16 @@ class HoverAndFillTest {
         assertTrue(out.contains("\"The books for this step are not in your inventory.\""), out);
         assertTrue(out.contains("> click 360 156\nsound minecraft:entity.villager.no"), out);
     }
+
+    @Test
+    void aMergeStepFillsOnlyTheSlotStillEmpty() {
+        // Inventory-book mode plans "Sharpness IV + Sharpness IV"; one of them is put in slot 0 by hand first.
+        String out = GameSession.run("give diamond_sword 1 damage=204", "give enchanted_book 1 sharpness=4",
+                "give enchanted_book 1 sharpness=4", "give enchanted_book 1 unbreaking=3", "xp 30", "anvil",
+                "click 300 60", "click 168 202", "click 187 107", "click 125 116", "click 113 172", "click 120 201",
+                "wait 500", "click 187 107", "click 168 202", "click 186 202", "click 187 107", "click 468 61",
+                "click 360 150", "inv", "click 468 61", "click 300 60", "close");
+        assertTrue(out.contains("> click 360 150\nsound minecraft:ui.button.click"), out);
+        assertTrue(out.contains("slot 0 @187,107: Enchanted Book x1 [Sharpness IV]\nslot 1 @236,107: Enchanted Book x1 [Sharpness IV]"), out);
+    }
 }
