@@ -351,7 +351,7 @@ public final class Main {
             for (int i = 0; i < menu.slots.size(); i++) {
                 Slot slot = menu.slots.get(i);
                 if (slot.hasItem()) {
-                    String invIndex = slot.container == inv ? " (inv " + indexIn(inv, slot.getItem()) + ")" : "";
+                    String invIndex = slot.container == inv ? " (inv " + slot.getContainerSlot() + ")" : "";
                     out.println("slot " + i + invIndex + " @" + (screen.getGuiLeft() + slot.x + 8) + "," + (screen.getGuiTop() + slot.y + 8)
                             + ": " + describe(slot.getItem()));
                     any = true;
@@ -373,15 +373,6 @@ public final class Main {
         if (!any) {
             out.println("empty");
         }
-    }
-
-    private static int indexIn(Inventory inv, ItemStack stack) {
-        for (int i = 0; i < inv.getContainerSize(); i++) {
-            if (inv.getItem(i) == stack) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** "Diamond Sword x1 [Sharpness V, Unbreaking III] rc=3" */

@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     /** Slot id for a click outside the window. */
-    private static final int OUTSIDE = -999;
+    public static final int SLOT_CLICKED_OUTSIDE = -999;
 
     public final NonNullList<Slot> slots = NonNullList.create();
     public final int containerId;
@@ -50,7 +50,7 @@ public abstract class AbstractContainerMenu {
         if (input != ContainerInput.PICKUP || (button != 0 && button != 1)) {
             return;
         }
-        if (slotId == OUTSIDE) {
+        if (slotId == SLOT_CLICKED_OUTSIDE) {
             if (!carried.isEmpty()) {
                 if (button == 0) {
                     carried = ItemStack.EMPTY;

@@ -15,8 +15,6 @@ import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
-    /** Slot id the game uses for a click outside the window (drops the carried stack). */
-    public static final int SLOT_CLICKED_OUTSIDE = -999;
     private static final int LABEL_COLOR = 0xFF404040;
 
     protected final T menu;
@@ -94,7 +92,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (slot != null) {
             slotId = menu.slots.indexOf(slot);
         } else if (isOutside(event.x(), event.y()) && !menu.getCarried().isEmpty()) {
-            slotId = SLOT_CLICKED_OUTSIDE;
+            slotId = AbstractContainerMenu.SLOT_CLICKED_OUTSIDE;
         } else {
             return false;
         }
