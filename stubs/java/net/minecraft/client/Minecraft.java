@@ -59,6 +59,14 @@ public class Minecraft implements Executor {
         }
     }
 
+    /** The window changed size: the open screen is laid out afresh at the new GUI size. */
+    public void resizeDisplay() {
+        Screen screen = gui.screen();
+        if (screen != null) {
+            screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
     /** Queues the task for the client thread; any thread may call this. */
     @Override
     public void execute(Runnable task) {

@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's Window (the real game is not available here): a fixed-size window with an integer GUI scale.
+// Stand-in for Minecraft's Window (the real game is not available here): a window of a given size with an integer GUI scale.
 package com.mojang.blaze3d.platform;
 
 public final class Window {
-    private final int width;
-    private final int height;
+    private int width;
+    private int height;
     private final int guiScale;
 
     /** Size in screen pixels; 960 x 540 at GUI scale 2 gives a 480 x 270 GUI. */
@@ -14,6 +14,12 @@ public final class Window {
         this.width = width;
         this.height = height;
         this.guiScale = guiScale;
+    }
+
+    /** The window is resized to this many screen pixels. */
+    public void setWindowed(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     public int getGuiScale() {

@@ -206,8 +206,13 @@ public final class Main {
                 }
             }
             case "inv" -> inventory();
+            case "window" -> {
+                mc.getWindow().setWindowed(num(a, 1), num(a, 2));
+                mc.resizeDisplay();
+                out.println("window " + a[1] + "x" + a[2] + ", GUI " + mc.getWindow().getGuiScaledWidth() + "x" + mc.getWindow().getGuiScaledHeight());
+            }
             default -> throw new CommandError("unknown command " + a[0]
-                    + " (give xp creative anvil mods bind key click scroll move type frame tooltip close wait inv)");
+                    + " (give xp creative anvil mods bind key click scroll move type frame tooltip close wait inv window)");
         }
     }
 

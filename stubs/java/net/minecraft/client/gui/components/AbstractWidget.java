@@ -29,6 +29,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     private @Nullable Tooltip tooltip;
     private boolean focused;
     protected boolean isHovered;
+    /** A hidden widget is neither drawn nor under the mouse. */
+    public boolean visible = true;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -40,6 +42,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     @Override
     public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (!visible) {
+            return;
+        }
         isHovered = isMouseOver(mouseX, mouseY);
         extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
         if (isHovered && tooltip != null) {
@@ -66,7 +71,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
-        return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
     @Override

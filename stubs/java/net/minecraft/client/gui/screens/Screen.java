@@ -57,6 +57,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
+    public List<? extends GuiEventListener> children() {
+        return children;
+    }
+
     /** Called when another screen (or none) replaces this one. */
     public void removed() {
     }
