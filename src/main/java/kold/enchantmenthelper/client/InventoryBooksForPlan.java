@@ -85,9 +85,10 @@ public final class InventoryBooksForPlan {
             }
         }
         if (anvilMenu != null) {
-            // Slots 0, 1 and 2 are read, so a book in the result slot also counts.
+            // Only the input slots 0 and 1 are read: the result slot holds a preview made from
+            // them, not a book of its own.
             for (int slot : new int[] {
-                0, 1, 2
+                0, 1
             }) {
                 ItemStack s = anvilMenu.getSlot(slot).getItem();
                 if (s.isEmpty() || !s.is(Items.ENCHANTED_BOOK)) {
@@ -162,7 +163,7 @@ public final class InventoryBooksForPlan {
                 // The taken books may also match other requirements directly, so those
                 // requirements are dropped too.
                 requirements.removeIf(r -> bookCoversAny(taken, r));
-                requirements.removeIf(r -> singleEnchantRequirementMatches(r, t.holder(), t.level()));
+                requirements.remove(targetReq);
                 mergedSomething = true;
                 // After one merge the loop restarts, so direct single-book picks are tried again
                 // before another merge.

@@ -64,7 +64,8 @@ public final class InventoryEnchantedBooks {
      */
     private static List<ItemStack> anvilEnchantedBookStacks(AnvilMenu menu) {
         List<ItemStack> stacks = new ArrayList<>(4);
-        for (int slot : new int[] { 0, 1, 2 }) {
+        // The result slot is left out: it holds a preview made from the inputs, not a book of its own.
+        for (int slot : new int[] { 0, 1 }) {
             stacks.add(menu.getSlot(slot).getItem());
         }
         stacks.add(menu.getCarried());

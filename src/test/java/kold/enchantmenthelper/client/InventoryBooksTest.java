@@ -123,4 +123,29 @@ class InventoryBooksTest {
         assertEquals(1, menu.getCarried().getCount());
         assertEquals(List.of(), InventoryBooksForPlan.pickBooksCoveringHypotheticals(player, menu, List.of()));
     }
+
+    @Test
+    void twoEqualNeedsFromMergesTakeAClusterEach() {
+        List<ItemStack> needs = List.of(
+            HypotheticalEnchantedBook.singleEnchant(ench("sharpness"), 4),
+            HypotheticalEnchantedBook.singleEnchant(ench("sharpness"), 4));
+        assertEquals(4, InventoryBooksForPlan.pickBooksCoveringHypotheticals(carrying(sharpnessBooks("3 3 3 3")), needs).size());
+        assertNull(InventoryBooksForPlan.pickBooksCoveringHypotheticals(carrying(sharpnessBooks("3 3 3")), needs));
+    }
+
+    @Test
+    void theResultSlotPreviewIsNoBookOfItsOwn() {
+        // Two Sharpness III books in the anvil's inputs show their Sharpness IV in the result slot.
+        LocalPlayer player = carrying();
+        AnvilMenu menu = new AnvilMenu(1, player.getInventory());
+        menu.getSlot(0).set(book("sharpness", 3));
+        menu.getSlot(1).set(book("sharpness", 3));
+        menu.getSlot(2).set(book("sharpness", 4));
+        assertNull(InventoryBooksForPlan.pickBooksCoveringHypotheticals(player, menu, List.of(
+            HypotheticalEnchantedBook.singleEnchant(ench("sharpness"), 4),
+            HypotheticalEnchantedBook.singleEnchant(ench("sharpness"), 3))));
+        assertEquals(4, InventoryEnchantedBooks.achievableMaxLevelFromMergedBooks(ench("sharpness"),
+            InventoryEnchantedBooks.maxLevelsByKey(player, menu).get(ench("sharpness").unwrapKey().orElseThrow()),
+            InventoryEnchantedBooks.allEnchantedBookSingles(player, menu)));
+    }
 }
