@@ -24,7 +24,7 @@ public final class EnchantOrderMergeWeights {
 		put("blast_protection", 2);
 		put("channeling", 4);
 		put("depth_strider", 2);
-		put("efficiency", 2);
+		put("efficiency", 1);
 		put("feather_falling", 1);
 		put("fire_aspect", 2);
 		put("fire_protection", 1);

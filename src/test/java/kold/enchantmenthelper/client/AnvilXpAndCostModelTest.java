@@ -69,6 +69,13 @@ class AnvilXpAndCostModelTest {
         assertEquals(penalty, EnchantOrderCostModel.workPenaltyFromRepairCost(repairCost));
     }
 
+    /** A listed weight is what a book pays a level: half the anvil cost, at least 1. */
+    @Test
+    void listedWeightsAreTheBookCostOfEachEnchantment() {
+        TestStacks.REGISTRY.listElements().forEach(e -> assertEquals(Math.max(1, e.value().getAnvilCost() / 2),
+            EnchantOrderCostModel.enchantWeight(e), e.unwrapKey().orElseThrow().toString()));
+    }
+
     @Test
     void mergeLevelCostAddsBothPenaltiesAndStaysInIntRange() {
         assertEquals(9, EnchantOrderCostModel.mergeLevelCost(2, 5, 1));
