@@ -1,5 +1,7 @@
 package kold.enchantmenthelper.client;
 
+import java.util.Locale;
+
 import kold.enchantmenthelper.config.BookPlanningMode;
 import kold.enchantmenthelper.config.EnchantmentHelperConfig;
 
@@ -23,7 +25,7 @@ public final class EnchantmentHelperAnvilOptionsScreen extends EnchantmentHelper
 	private static MutableComponent bookPlanningRowMessage(BookPlanningMode mode) {
 		return Component.translatable(
 			"enchantmenthelper.settings.book_planning_mode",
-			Component.translatable("enchantmenthelper.config.enum.book_planning_mode." + mode.name().toLowerCase()));
+			Component.translatable("enchantmenthelper.config.enum.book_planning_mode." + mode.name().toLowerCase(Locale.ROOT)));
 	}
 
 	private static Button bookPlanningCycleButton(int gl, int y, int gw, EnchantmentHelperConfig c) {

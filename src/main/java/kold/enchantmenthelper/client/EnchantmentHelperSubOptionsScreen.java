@@ -1,5 +1,6 @@
 package kold.enchantmenthelper.client;
 
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -104,7 +105,7 @@ abstract class EnchantmentHelperSubOptionsScreen extends Screen {
 	}
 
 	protected static Component colorRowMessage(String shortLabelKey, ConfigColorPreset p) {
-		MutableComponent preset = Component.translatable("enchantmenthelper.settings.color_preset." + p.name().toLowerCase())
+		MutableComponent preset = Component.translatable("enchantmenthelper.settings.color_preset." + p.name().toLowerCase(Locale.ROOT))
 			.withStyle(Style.EMPTY.withColor(TextColor.fromRgb(p.getRgb())));
 		return Component.translatable(
 			"enchantmenthelper.settings.color_row_format",

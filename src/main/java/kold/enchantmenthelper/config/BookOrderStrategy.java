@@ -1,5 +1,7 @@
 package kold.enchantmenthelper.config;
 
+import java.util.Locale;
+
 import net.minecraft.network.chat.Component;
 
 public enum BookOrderStrategy {
@@ -9,16 +11,16 @@ public enum BookOrderStrategy {
     public Component getDisplayName() {
         // Translation keys are built from name() in lower case. Renaming a constant changes its
         // keys and also the value written to JSON.
-        return Component.translatable("enchantmenthelper.config.enum.book_order_strategy." + name().toLowerCase());
+        return Component.translatable("enchantmenthelper.config.enum.book_order_strategy." + name().toLowerCase(Locale.ROOT));
     }
 
     /** Short label for the cycle button. */
     public Component cycleButtonShortLabel() {
-        return Component.translatable("enchantmenthelper.anvil_path.strategy_cycle_short." + name().toLowerCase());
+        return Component.translatable("enchantmenthelper.anvil_path.strategy_cycle_short." + name().toLowerCase(Locale.ROOT));
     }
 
     /** Translation key describing what this strategy minimizes. */
     public String objectiveTranslationKey() {
-        return "enchantmenthelper.anvil_path.objective_" + name().toLowerCase();
+        return "enchantmenthelper.anvil_path.objective_" + name().toLowerCase(Locale.ROOT);
     }
 }
