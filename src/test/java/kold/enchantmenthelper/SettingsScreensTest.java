@@ -68,4 +68,14 @@ class SettingsScreensTest {
         GameSession.run(c.toArray(String[]::new));
         assertEquals(before, Files.readString(FILE));
     }
+
+    @Test
+    void inASmallWindowRowsOverTheHeaderOrTheFooterAreHidden() {
+        String[] frames = GameSession.run("mods", "click 240 74", "window 960 400", "frame",
+                "scroll 240 100 -5", "frame", "close").split("> frame");
+        assertTrue(frames[1].contains("\"Highlight step books: ON\""), frames[1]);
+        assertFalse(frames[1].contains("Click-to-fill"), frames[1]); // its row reaches over Save
+        assertFalse(frames[2].contains("Book planning"), frames[2]); // scrolled into the title
+        assertTrue(frames[2].contains("\"Book merges: Mauve\""), frames[2]);
+    }
 }

@@ -12,10 +12,12 @@ import kold.enchantmenthelper.config.EnchantmentHelperConfig;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.StringWidget;
 import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.layouts.HeaderAndFooterLayout;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
@@ -218,13 +220,27 @@ abstract class EnchantmentHelperSubOptionsScreen extends Screen {
 		// Rows are built already shifted up by scrollOffset. Scrolling recreates every widget
 		// instead of moving them.
 		int y = gridTop() - scrollOffset;
+		int firstRow = children().size();
 		y = addRows(gl, gw, cw, rx, y);
+		// Rows reaching into the header or the footer are hidden, so they neither draw over them
+		// nor sit over the Save button, which is added first and would take their clicks.
+		for (GuiEventListener row : children().subList(firstRow, children().size())) {
+			if (row instanceof AbstractWidget w) {
+				w.visible = w.getY() >= layout.getHeaderHeight() && w.getY() + w.getHeight() <= height - layout.getFooterHeight();
+			}
+		}
 
 		// Content height does not depend on scroll position. If content is 300 and available space
 		// is 200, maxScroll is 100. If the content fits, maxScroll is 0.
 		int totalContentHeight = y - (gridTop() - scrollOffset);
 		maxScroll = Math.max(0, totalContentHeight - contentAvailHeight());
-		scrollOffset = Mth.clamp(scrollOffset, 0, maxScroll);
+		// After a resize the offset can lie past the new maxScroll; the rows are then built again at
+		// the clamped offset.
+		int clamped = Mth.clamp(scrollOffset, 0, maxScroll);
+		if (clamped != scrollOffset) {
+			scrollOffset = clamped;
+			rebuildWidgets();
+		}
 	}
 
 	@Override
