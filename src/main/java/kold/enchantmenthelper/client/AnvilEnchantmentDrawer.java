@@ -1673,12 +1673,13 @@ public final class AnvilEnchantmentDrawer {
             // Runs on the client thread through mc.execute, so the static panel fields are written
             // on the same thread that renders them. The job number taken at submission is compared
             // next. Any later submission or clear bumps pathPlanJobId, so a stale result is
-            // dropped without touching the panel.
-            pathPlanWorkerRunning = false;
+            // dropped without touching the panel or the running flag, which belongs to the newer
+            // job.
             // A newer request superseded this job.
             if (job != pathPlanJobId.get()) {
                 return;
             }
+            pathPlanWorkerRunning = false;
             cachedBookOrderSummary = panel.summary();
             cachedBookOrderBody = panel.scrollBody();
             cachedPathPlanBase = baseCopy.copy();
@@ -3215,10 +3216,10 @@ public final class AnvilEnchantmentDrawer {
         // stack only one book is placed and the rest stays on the cursor.
         int button = menu.getCarried().getCount() == 1 ? 0 : 1;
         gm.handleContainerInput(menu.containerId, toMenuIndex, button, ContainerInput.PICKUP, player);
-        // Anything still on the cursor is clicked back onto the source slot.
+        // Anything still on the cursor, such as the rest of a larger stack, is clicked back onto
+        // the source slot.
         if (!menu.getCarried().isEmpty()) {
             gm.handleContainerInput(menu.containerId, fromMenuIndex, 0, ContainerInput.PICKUP, player);
-            return false;
         }
         ItemStack placed = menu.getSlot(toMenuIndex).getItem();
         return !placed.isEmpty() && placed.is(Items.ENCHANTED_BOOK);
