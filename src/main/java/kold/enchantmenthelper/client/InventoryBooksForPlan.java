@@ -236,32 +236,6 @@ public final class InventoryBooksForPlan {
     }
 
     /**
-     * The level must be equal, not just at least the target. A requirement with more than one
-     * enchantment never matches.
-     */
-    private static boolean singleEnchantRequirementMatches(
-        ItemStack req,
-        Holder<Enchantment> holder,
-        int level) {
-        ItemEnchantments n = EnchantmentHelper.getEnchantmentsForCrafting(req);
-        if (n.size() != 1) {
-            return false;
-        }
-        Object2IntMap.Entry<Holder<Enchantment>> e = n.entrySet().iterator().next();
-        return holdersMatchForEnchant(e.getKey(), holder) && e.getIntValue() == level;
-    }
-
-    /** Same holder, or both holders registered under the same key. */
-    private static boolean holdersMatchForEnchant(Holder<Enchantment> a, Holder<Enchantment> b) {
-        if (a.equals(b)) {
-            return true;
-        }
-        var ka = a.unwrapKey();
-        var kb = b.unwrapKey();
-        return ka.isPresent() && kb.isPresent() && ka.get().equals(kb.get());
-    }
-
-    /**
      * A target level outside 1 to the enchantment's max level gives null without searching.
      * Cluster size starts at 2 because single books are already handled by direct picks. Sizes
      * grow upward, so the smallest working cluster is returned.
