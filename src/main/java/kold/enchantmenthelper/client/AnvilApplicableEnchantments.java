@@ -155,11 +155,11 @@ public final class AnvilApplicableEnchantments {
         if (player == null) {
             return mergeCostIgnoringSimulate(tool, book);
         }
-        Optional<AnvilMergeSimulator.MergeResult> van = AnvilMergeSimulator.simulate(tool, book, player);
-        if (van.isEmpty()) {
+        Optional<AnvilMergeSimulator.MergeResult> merge = AnvilMergeSimulator.simulate(tool, book, player);
+        if (merge.isEmpty()) {
             return NO_COST;
         }
-        int cost = van.get().cost();
+        int cost = merge.get().cost();
         boolean creative = player.hasInfiniteMaterials();
         // A cost the merge rule rejects for this game mode counts as no path.
         if (!EnchantOrderCostModel.isMergeAllowed(cost, creative)) {

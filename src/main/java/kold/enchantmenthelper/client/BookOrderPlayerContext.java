@@ -47,15 +47,15 @@ public record BookOrderPlayerContext(
 				Registry<Enchantment> registry = mc.level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
 				Map<ResourceKey<Enchantment>, Integer> merged = new HashMap<>(Math.max(16, base.size()));
 				for (Map.Entry<ResourceKey<Enchantment>, Integer> e : base.entrySet()) {
-					var holderOpt = holderForResourceKey(registry, e.getKey());
+					var holder = holderForResourceKey(registry, e.getKey());
 					// Keys absent from the registry keep their single-book maximum.
-					if (holderOpt == null) {
+					if (holder == null) {
 						merged.put(e.getKey(), e.getValue());
 					} else {
 						merged.put(
 							e.getKey(),
 							InventoryEnchantedBooks.achievableMaxLevelFromMergedBooks(
-								holderOpt,
+								holder,
 								e.getValue(),
 								singles
 							)

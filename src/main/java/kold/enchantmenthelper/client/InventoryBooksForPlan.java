@@ -417,8 +417,8 @@ public final class InventoryBooksForPlan {
      * The lookup tries the same holder first, then the same registry key, then the identical
      * Enchantment instance. It returns 0 when none match or the candidate has no key.
      */
-    private static int enchantLevelOnItem(ItemEnchantments onTool, Holder<Enchantment> candidate) {
-        int direct = onTool.getLevel(candidate);
+    private static int enchantLevelOnItem(ItemEnchantments onBook, Holder<Enchantment> candidate) {
+        int direct = onBook.getLevel(candidate);
         if (direct > 0) {
             return direct;
         }
@@ -426,13 +426,13 @@ public final class InventoryBooksForPlan {
         if (target.isEmpty()) {
             return 0;
         }
-        for (Object2IntMap.Entry<Holder<Enchantment>> e : onTool.entrySet()) {
+        for (Object2IntMap.Entry<Holder<Enchantment>> e : onBook.entrySet()) {
             Optional<ResourceKey<Enchantment>> k = e.getKey().unwrapKey();
             if (k.isPresent() && k.get().equals(target.get())) {
                 return e.getIntValue();
             }
         }
-        for (Object2IntMap.Entry<Holder<Enchantment>> e : onTool.entrySet()) {
+        for (Object2IntMap.Entry<Holder<Enchantment>> e : onBook.entrySet()) {
             if (e.getKey().value() == candidate.value()) {
                 return e.getIntValue();
             }

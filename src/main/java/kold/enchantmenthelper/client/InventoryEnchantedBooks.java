@@ -52,7 +52,7 @@ public final class InventoryEnchantedBooks {
             }
         }
         if (anvilMenu != null) {
-            for (ItemStack s : anvilEnchantedBookStacks(anvilMenu)) {
+            for (ItemStack s : anvilInputAndCursorStacks(anvilMenu)) {
                 accumulateBook(s, out);
             }
         }
@@ -62,7 +62,7 @@ public final class InventoryEnchantedBooks {
     /**
      * The list can include empty stacks and non-books. Every caller filters them.
      */
-    private static List<ItemStack> anvilEnchantedBookStacks(AnvilMenu menu) {
+    private static List<ItemStack> anvilInputAndCursorStacks(AnvilMenu menu) {
         List<ItemStack> stacks = new ArrayList<>(4);
         // The result slot is left out: it holds a preview made from the inputs, not a book of its own.
         for (int slot : new int[] { 0, 1 }) {
@@ -112,7 +112,7 @@ public final class InventoryEnchantedBooks {
             }
         }
         if (anvilMenu != null) {
-            for (ItemStack s : anvilEnchantedBookStacks(anvilMenu)) {
+            for (ItemStack s : anvilInputAndCursorStacks(anvilMenu)) {
                 if (s.is(Items.ENCHANTED_BOOK)) {
                     h = 31 * h + s.hashCode();
                 }
@@ -145,7 +145,7 @@ public final class InventoryEnchantedBooks {
             }
         }
         if (anvilMenu != null) {
-            for (ItemStack s : anvilEnchantedBookStacks(anvilMenu)) {
+            for (ItemStack s : anvilInputAndCursorStacks(anvilMenu)) {
                 if (s.isEmpty() || !s.is(Items.ENCHANTED_BOOK)) {
                     continue;
                 }
