@@ -111,8 +111,7 @@ public final class AnvilApplicableEnchantments {
             if (!holder.value().canEnchant(stack)) {
                 continue;
             }
-            int enchantCap = holder.value().getMaxLevel();
-            int displayMax = enchantCap;
+            int displayMax = holder.value().getMaxLevel();
             int invBookMax = NO_INVENTORY_LIMIT;
             if (invMaxByKey != null) {
                 Optional<ResourceKey<Enchantment>> key = holder.unwrapKey();

@@ -18,14 +18,14 @@ public final class EnchantOrderStepXp {
 		if (level <= 0) {
 			return 0L;
 		}
-		long L = (long) level;
+		long L = level;
 		if (level <= 16) {
 			return L * L + 6L * L;
 		}
 		if (level <= 31) {
-			return (long) Math.round(2.5 * L * L - 40.5 * L + 360.0);
+			return Math.round(2.5 * L * L - 40.5 * L + 360.0);
 		}
-		return (long) Math.round(4.5 * L * L - 162.5 * L + 2220.0);
+		return Math.round(4.5 * L * L - 162.5 * L + 2220.0);
 	}
 
 	public static long bookOrderMinXpSum(List<Integer> stepLevelCosts) {

@@ -178,8 +178,7 @@ public final class InventoryEnchantedBooks {
     public static int achievableMaxLevelFromMergedBooks(Holder<Enchantment> holder, int directMaxOnAnyBook,
             List<ItemStack> allBookSingles) {
         int cap = holder.value().getMaxLevel();
-        int direct = directMaxOnAnyBook;
-        if (direct >= cap) {
+        if (directMaxOnAnyBook >= cap) {
             return cap;
         }
         List<ItemStack> pool = new ArrayList<>();
@@ -189,7 +188,7 @@ public final class InventoryEnchantedBooks {
             }
         }
         if (pool.size() < 2) {
-            return direct;
+            return directMaxOnAnyBook;
         }
         // Search cost grows steeply with pool size, so only the 10 strongest books for the target
         // are searched.
@@ -199,7 +198,7 @@ public final class InventoryEnchantedBooks {
             pool = new ArrayList<>(pool.subList(0, MAX_POOL_FOR_MERGE_SEARCH));
         }
         int fromMerge = dfsMaxEnchantAfterBookMerges(pool, holder, cap, new HashMap<>());
-        return Math.min(cap, Math.max(direct, fromMerge));
+        return Math.min(cap, Math.max(directMaxOnAnyBook, fromMerge));
     }
 
     /**
