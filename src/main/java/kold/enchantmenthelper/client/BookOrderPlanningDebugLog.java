@@ -90,7 +90,7 @@ public final class BookOrderPlanningDebugLog {
 			String id = key.map(k -> k.identifier().toString()).orElse(enchantId(r.holder()));
 			int invCap = r.inventoryBookMax();
 			// An inventoryBookMax of -1 prints as "-".
-			String invCapStr = invCap == -1 ? "-" : Integer.toString(invCap);
+			String invCapStr = invCap == AnvilApplicableEnchantments.NO_INVENTORY_LIMIT ? "-" : Integer.toString(invCap);
 			// Prints "-" when no Roman level was chosen; rows without a registry key never show a
 			// pick.
 			Integer picked = key.map(selectedRomanLevels::get).orElse(null);
@@ -166,7 +166,7 @@ public final class BookOrderPlanningDebugLog {
 			Optional<ResourceKey<Enchantment>> key = r.holder().unwrapKey();
 			String id = key.map(k -> k.identifier().toString()).orElse(enchantId(r.holder()));
 			int invCap = r.inventoryBookMax();
-			String invCapStr = invCap == -1 ? "-" : Integer.toString(invCap);
+			String invCapStr = invCap == AnvilApplicableEnchantments.NO_INVENTORY_LIMIT ? "-" : Integer.toString(invCap);
 			Integer picked = key.map(selectedRomanLevels::get).orElse(null);
 			String pickedStr = picked == null ? "-" : Integer.toString(picked);
 			sb.append("  ").append(id);

@@ -41,7 +41,7 @@ public final class EnchantOrderStepXp {
 
 	/**
 	 * Sums the levels first, then converts. Since each level costs more XP, this is at least the
-	 * per-step sum: two steps of 5 give 110 here versus 160 for 10 levels.
+	 * per-step sum: two steps of 5 give 160 here, for 10 levels, versus 110 step by step.
 	 */
 	public static long bookOrderMaxXpForTotalLevels(List<Integer> stepLevelCosts) {
 		int total = 0;
