@@ -387,8 +387,8 @@ public final class AnvilEnchantOrderPlanner {
 
         logBookOrderPlan(baseItem, plannedFromSelection, books, result, strategy, ctx, skipInitialSoloApply);
 
-        TextColor mergeColor = AnvilPathTextColors.fromPreset(cfg.anvilPathBookMergeColor, 0xCC88FF);
-        TextColor itemColor = AnvilPathTextColors.fromPreset(cfg.anvilPathItemApplyColor, 0xFFFFFF);
+        TextColor mergeColor = AnvilPathTextColors.fromPreset(cfg.anvilPathBookMergeColor, AnvilPathTextColors.DEFAULT_BOOK_MERGE_RGB);
+        TextColor itemColor = AnvilPathTextColors.fromPreset(cfg.anvilPathItemApplyColor, AnvilPathTextColors.DEFAULT_ITEM_APPLY_RGB);
 
         // The body shows all book merges first and then all applies, each numbered from 1. In
         // result.steps() the two kinds can interleave. Grouped pairing, for example, merges a pair
@@ -584,7 +584,7 @@ public final class AnvilEnchantOrderPlanner {
         }
         sb.append("constants: OPTIMAL_MERGE_CAP=").append(OPTIMAL_MERGE_CAP);
         sb.append(" PERMUTE_CAP=").append(PERMUTE_CAP);
-        sb.append(" MAX_MERGE_LEVELS=").append(39).append('\n');
+        sb.append(" MAX_MERGE_LEVELS=").append(EnchantOrderCostModel.MAXIMUM_MERGE_LEVELS).append('\n');
         sb.append("plannerNote: LEAST_MIN_XP / LEAST_TOTAL_LEVELS share one candidate set (OPTIMAL_DP_* = exhaustive merge+apply search when book count <= OPTIMAL_MERGE_CAP; then GROUPED_PAIR, PERMUTE_APPLY_ONLY when <= PERMUTE_CAP, MERGE_GREEDY, APPLY_ONLY_GREEDY).\n");
         sb.append("costModel: step costs and totals use AnvilMergeSimulator.cost (vanilla level cost); ");
         sb.append("Tracked.l/w come from the simulated result stacks for DP/heuristics.\n");
