@@ -748,7 +748,7 @@ public final class AnvilEnchantOrderPlanner {
 
     /**
      * Accumulates every <em>successful</em> merge-order heuristic into a shortlist. Each entry carries a
-     * <em>sub-strategy id</em> for logs/tooltip and pairs it with {@link PlanMetrics} so
+     * <em>sub-strategy id</em> for the logs and pairs it with {@link PlanMetrics} so
      * {@code LEAST_MIN_XP} and {@code LEAST_TOTAL_LEVELS} pick among the <em>same</em> pool with a different tie-break rule.
      */
     private static List<ScoredCandidate> listPlannerCandidates(
@@ -825,7 +825,7 @@ public final class AnvilEnchantOrderPlanner {
 
     /**
      * LEAST_MIN_XP: among the same candidate pool as {@link #planLeastTotalLevels}, minimize the lower XP bound, then
-     * total levels, then steps; the strategy id gets a {@code #suffix} for tooltips.
+     * total levels, then steps; the strategy id gets a {@code #suffix} for the dev log.
      */
     private static PlanOutcome planLeastMinXp(Tracked tool, List<Tracked> books, BookOrderPlayerContext ctx, boolean skipInitialSoloApply) {
         List<ScoredCandidate> pool = preferCompletePlans(listPlannerCandidates(tool, books, ctx, skipInitialSoloApply));
@@ -1050,9 +1050,9 @@ public final class AnvilEnchantOrderPlanner {
         }
 
         // The set-aside book is whichever is last in the pool; it is not picked by cost.
-        Tracked sidelineCheapest = null;
+        Tracked setAside = null;
         if (pool.size() % 2 == 1) {
-            sidelineCheapest = pool.remove(pool.size() - 1);
+            setAside = pool.remove(pool.size() - 1);
         }
 
         // The halves are taken in list order. For example, four books give group A as the first
@@ -1088,16 +1088,16 @@ public final class AnvilEnchantOrderPlanner {
         if (!groupA.isEmpty() || !groupB.isEmpty()) {
             return null;
         }
-        if (sidelineCheapest != null) {
-            if (!canApplyBookToTool(tool, sidelineCheapest, ctx)) {
+        if (setAside != null) {
+            if (!canApplyBookToTool(tool, setAside, ctx)) {
                 return null;
             }
-            int lastApply = applyBookToToolStep(tool, sidelineCheapest, ctx, steps);
+            int lastApply = applyBookToToolStep(tool, setAside, ctx, steps);
             if (lastApply < 0) {
                 return null;
             }
             total += lastApply;
-            tool = afterApplyBookToTool(tool, sidelineCheapest, ctx);
+            tool = afterApplyBookToTool(tool, setAside, ctx);
         }
         return new OrderResult(steps, total, 0, tool.stack.copy());
     }
@@ -1197,8 +1197,8 @@ public final class AnvilEnchantOrderPlanner {
             if (van.isEmpty()) {
                 continue;
             }
-            int step = van.get().cost();
-            if (!EnchantOrderCostModel.isMergeAllowed(step, ctx.infiniteMaterials())) {
+            int applyCost = van.get().cost();
+            if (!EnchantOrderCostModel.isMergeAllowed(applyCost, ctx.infiniteMaterials())) {
                 continue;
             }
             ItemStack merged = van.get().result().copy();
@@ -1209,7 +1209,7 @@ public final class AnvilEnchantOrderPlanner {
             if (sub.impossible()) {
                 continue;
             }
-            DpScore cand = sub.addStep(step);
+            DpScore cand = sub.addStep(applyCost);
             best = DpScore.best(best, cand, minXpPrimary);
         }
         for (int i = 0; i < books.size(); i++) {
@@ -1263,8 +1263,8 @@ public final class AnvilEnchantOrderPlanner {
             if (van.isEmpty()) {
                 continue;
             }
-            int step = van.get().cost();
-            if (!EnchantOrderCostModel.isMergeAllowed(step, ctx.infiniteMaterials())) {
+            int applyCost = van.get().cost();
+            if (!EnchantOrderCostModel.isMergeAllowed(applyCost, ctx.infiniteMaterials())) {
                 continue;
             }
             ItemStack merged = van.get().result().copy();
@@ -1278,11 +1278,11 @@ public final class AnvilEnchantOrderPlanner {
             if (restScore == null || restScore.impossible()) {
                 continue;
             }
-            DpScore cand = restScore.addStep(step);
+            DpScore cand = restScore.addStep(applyCost);
             if (!cand.equals(expected)) {
                 continue;
             }
-            steps.add(Step.itemApply(b, step));
+            steps.add(Step.itemApply(b, applyCost));
             return reconstructSteps(newTool, rest, ctx, memo, steps, finalToolOut);
         }
         for (int i = 0; i < books.size(); i++) {
@@ -1356,8 +1356,6 @@ public final class AnvilEnchantOrderPlanner {
             if (bi < 0 || bestPick == null) {
                 break;
             }
-            Tracked ta = pool.get(bi);
-            Tracked tb = pool.get(bj);
             // The higher index is removed first so the lower index still points at the right book.
             pool.remove(Math.max(bi, bj));
             pool.remove(Math.min(bi, bj));
