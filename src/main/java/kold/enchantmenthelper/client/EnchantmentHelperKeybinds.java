@@ -27,7 +27,7 @@ public final class EnchantmentHelperKeybinds {
 	 * Each call adds another tick listener, so this should run once.
 	 */
 	public static void register() {
-		ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+		ClientTickEvents.END_CLIENT_TICK.register(client -> {
 			// Drains every press queued since the last tick. Each press opens a fresh root screen
 			// whose parent is the screen currently shown.
 			while (OPEN_CONFIG.consumeClick()) {

@@ -13,8 +13,8 @@ public final class InnerBox {
 		// Draws the border as four 1 px strips. The side strips skip the top and bottom rows,
 		// which are already drawn.
 		int b = 1;
-		int border = 0xFF3A3A3A;
-		int fill = 0xD8222222;
+		int border = UiTheme.INNER_BOX_BORDER_ARGB;
+		int fill = UiTheme.INNER_BOX_BG_ARGB;
 		g.fill(x, y, x + w, y + b, border);
 		g.fill(x, y + h - b, x + w, y + h, border);
 		g.fill(x, y + b, x + b, y + h - b, border);

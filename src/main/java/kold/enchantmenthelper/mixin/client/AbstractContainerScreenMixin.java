@@ -7,7 +7,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -50,7 +49,7 @@ public abstract class AbstractContainerScreenMixin {
             int y = 4;
 
             // addRenderableWidget is protected on Screen, so it is reached through the invoker.
-            ScreenInvoker invoker = (ScreenInvoker) (Screen) anvil;
+            ScreenInvoker invoker = (ScreenInvoker) anvil;
             invoker.enchantmenthelper$addRenderableWidget(
                     Button.builder(label, button -> mc.setScreenAndShow(new EnchantmentHelperRootScreen(anvil)))
                             .bounds(x, y, w, 20)
