@@ -22,7 +22,7 @@ public final class EnchantmentHelperRootScreen extends Screen {
 	 * Set on every deliberate exit (Save or Escape) so removed() does not reload the config a
 	 * second time.
 	 */
-	private boolean closedWithSave;
+	private boolean closeHandled;
 
 	/** {@code removed()} is called when opening a sub-screen; keep latest edits in memory. */
 	private boolean openingSubScreen;
@@ -34,7 +34,7 @@ public final class EnchantmentHelperRootScreen extends Screen {
 
 	private void closeToGame() {
 		EnchantmentHelperMod.saveConfig();
-		closedWithSave = true;
+		closeHandled = true;
 		Minecraft.getInstance().setScreenAndShow(gameParent);
 	}
 
@@ -63,7 +63,7 @@ public final class EnchantmentHelperRootScreen extends Screen {
 			super.removed();
 			return;
 		}
-		if (!closedWithSave) {
+		if (!closeHandled) {
 			EnchantmentHelperMod.loadConfig();
 		}
 		super.removed();
@@ -122,7 +122,7 @@ public final class EnchantmentHelperRootScreen extends Screen {
 		// reload again.
 		if (input.isEscape()) {
 			EnchantmentHelperMod.loadConfig();
-			closedWithSave = true;
+			closeHandled = true;
 			Minecraft.getInstance().setScreenAndShow(gameParent);
 			return true;
 		}

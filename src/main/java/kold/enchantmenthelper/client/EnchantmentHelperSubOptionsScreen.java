@@ -44,7 +44,7 @@ abstract class EnchantmentHelperSubOptionsScreen extends Screen {
 
 	private int scrollOffset;
 	private int maxScroll;
-	private boolean closedWithSave;
+	private boolean closeHandled;
 
 	protected EnchantmentHelperSubOptionsScreen(Component title, Screen gameParent) {
 		super(title);
@@ -182,13 +182,13 @@ abstract class EnchantmentHelperSubOptionsScreen extends Screen {
 	 */
 	protected void returnToRoot() {
 		EnchantmentHelperMod.saveConfig();
-		closedWithSave = true;
+		closeHandled = true;
 		Minecraft.getInstance().setScreenAndShow(new EnchantmentHelperRootScreen(gameParent));
 	}
 
 	@Override
 	public void removed() {
-		if (!closedWithSave) {
+		if (!closeHandled) {
 			EnchantmentHelperMod.loadConfig();
 		}
 		super.removed();
@@ -293,7 +293,7 @@ abstract class EnchantmentHelperSubOptionsScreen extends Screen {
 			// Reloads to discard unsaved edits, then returns to a new root screen instead of the
 			// game screen.
 			EnchantmentHelperMod.loadConfig();
-			closedWithSave = true;
+			closeHandled = true;
 			Minecraft.getInstance().setScreenAndShow(new EnchantmentHelperRootScreen(gameParent));
 			return true;
 		}

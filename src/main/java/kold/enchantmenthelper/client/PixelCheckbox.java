@@ -11,8 +11,8 @@ public final class PixelCheckbox {
         CHECK
     }
 
-    private static final int INNER_PAD = 1;
-    private static final int INNER = 5;
+    private static final int BORDER_PX = 1;
+    private static final int MARK_SIZE = 5;
     private static final int OUTER = 9;
 
     private PixelCheckbox() {
@@ -32,7 +32,7 @@ public final class PixelCheckbox {
     }
 
     public static void draw(GuiGraphicsExtractor g, int x, int y, boolean checked, boolean hovered, boolean dimmed, int markColorBright, int markColorDim, MarkStyle markStyle) {
-        final int b = INNER_PAD;
+        final int b = BORDER_PX;
         final int o = OUTER;
         final int borderColor = 0xFF505050;
         // The border is four strips, top and bottom full width and the sides between them, so no
@@ -59,9 +59,9 @@ public final class PixelCheckbox {
         if (!checked) {
             return;
         }
-        int mc = dimmed ? markColorDim : markColorBright;
+        int markColor = dimmed ? markColorDim : markColorBright;
 
-        // The mark starts one more pixel in, so its INNER 5x5 area sits centered in the 7x7
+        // The mark starts one more pixel in, so its MARK_SIZE 5x5 area sits centered in the 7x7
         // interior (1 + 5 + 1 = 7).
         int ix = x + b + 1;
         int iy = y + b + 1;
@@ -73,14 +73,14 @@ public final class PixelCheckbox {
             for (int[] p : pts) {
                 int cx = ix + p[0];
                 int cy = iy + p[1];
-                g.fill(cx, cy, cx + 1, cy + 1, mc);
+                g.fill(cx, cy, cx + 1, cy + 1, markColor);
             }
         } else {
             // Fills both diagonals of the 5x5 area. At i = 2 both fills land on the same center
             // pixel.
-            for (int i = 0; i < INNER; i++) {
-                g.fill(ix + i, iy + i, ix + i + 1, iy + i + 1, mc);
-                g.fill(ix + (INNER - 1 - i), iy + i, ix + (INNER - 1 - i) + 1, iy + i + 1, mc);
+            for (int i = 0; i < MARK_SIZE; i++) {
+                g.fill(ix + i, iy + i, ix + i + 1, iy + i + 1, markColor);
+                g.fill(ix + (MARK_SIZE - 1 - i), iy + i, ix + (MARK_SIZE - 1 - i) + 1, iy + i + 1, markColor);
             }
         }
     }

@@ -33,14 +33,14 @@ public final class PixelOnOffSwitch {
         g.fill(x + w - b, y + b, x + w, y + h - b, borderColor);
         g.fill(x, y + h - b, x + w, y + h, borderColor);
 
-        final int trackFillOff = 0xFF2E2E2E;
+        final int trackFillIdle = 0xFF2E2E2E;
         final int trackFillHover = 0xFF4A4A4A;
-        int trackFill = hovered ? trackFillHover : trackFillOff;
+        int trackFill = hovered ? trackFillHover : trackFillIdle;
         g.fill(x + b, y + b, x + w - b, y + h - b, trackFill);
         // The thumb leaves one pixel of track above and below it: 9 - 2*1 - 2 = 5 px tall,
-        // starting at frY.
-        int fitting = h - 2 * b - 2;
-        int frY = y + b + 1;
+        // starting at thumbY.
+        int thumbH = h - 2 * b - 2;
+        int thumbY = y + b + 1;
         int thumbX0 = x + b + THUMB_PAD_X;
         // Off, the thumb starts at x + 3. On, it starts at x + 22 - 1 - 2 - 8 = x + 11. Either way
         // there is a 2 px gap to the border.
@@ -48,10 +48,10 @@ public final class PixelOnOffSwitch {
         int tx = on ? thumbX1 : thumbX0;
         int thFill = on ? 0xFFE0E0E0 : 0xFF8E8E8E;
         int thLight = on ? 0xFFFFFFFF : 0xFF5A5A5A;
-        g.fill(tx, frY, tx + THUMB_W, frY + fitting, thFill);
+        g.fill(tx, thumbY, tx + THUMB_W, thumbY + thumbH, thFill);
         // The highlight row and the bottom shadow row paint over the thumb fill, so they must come
         // after it.
-        g.fill(tx, frY, tx + THUMB_W, frY + 1, thLight);
-        g.fill(tx, frY + fitting - 1, tx + THUMB_W, frY + fitting, 0xFF202020);
+        g.fill(tx, thumbY, tx + THUMB_W, thumbY + 1, thLight);
+        g.fill(tx, thumbY + thumbH - 1, tx + THUMB_W, thumbY + thumbH, 0xFF202020);
     }
 }
