@@ -84,8 +84,8 @@ public final class AnvilEnchantmentDrawer {
     private static final int APPLICABLE_PANEL_TITLE_COLOR = 0xFFB388FF;
     /** Body text color of the applicable panel. */
     private static final int LINE_COLOR = 0xFFE0E0E0;
-    private static final int BG_COLOR = 0xD0101010;
-    private static final int BORDER_COLOR = 0xFF505050;
+    private static final int BG_COLOR = UiTheme.PANEL_BG_ARGB;
+    private static final int BORDER_COLOR = UiTheme.BORDER_ARGB;
 
     /** Rounded corner radius at the reference GUI scale (scaled with GUI scale). */
     private static final int PANEL_CORNER_RADIUS_BASE = 3;
@@ -418,10 +418,9 @@ public final class AnvilEnchantmentDrawer {
         // Keeps the thumb inside the track for any scroll value. thumbH ≤ trackH keeps the bounds
         // ordered; Math.clamp throws when min > max.
         thumbY = Math.clamp(thumbY, trackTop, trackBottom - thumbH);
-        int x1 = trackX;
         int x2 = trackX + PANEL_SCROLLBAR_TRACK_W;
-        graphics.fill(x1, trackTop, x2, trackBottom, PANEL_SCROLLBAR_TRACK_ARGB);
-        graphics.fill(x1, thumbY, x2, thumbY + thumbH, PANEL_SCROLLBAR_THUMB_ARGB);
+        graphics.fill(trackX, trackTop, x2, trackBottom, PANEL_SCROLLBAR_TRACK_ARGB);
+        graphics.fill(trackX, thumbY, x2, thumbY + thumbH, PANEL_SCROLLBAR_THUMB_ARGB);
     }
 
     /** Text width inside the inner box (padding, border and inset removed on both sides). */
@@ -612,9 +611,7 @@ public final class AnvilEnchantmentDrawer {
         if (!applicableHasList && !bookOrderPanelHasLines()) {
             return false;
         }
-        int top = topPos;
-        int height = imageHeight;
-        if (mouseY < top || mouseY > top + height) {
+        if (mouseY < topPos || mouseY > topPos + imageHeight) {
             return false;
         }
         int panelW = sidePanelWidthPx(imageWidth, leftPos);
@@ -626,7 +623,7 @@ public final class AnvilEnchantmentDrawer {
         int innerScrollTextW = innerBoxScrollableTextWidthPx(panelW);
         // The footer exists under the same rule as in render: only with a player.
         boolean applicableFooter = Minecraft.getInstance().player != null;
-        int applicableViewportH = applicableListViewportHeight(height, font, applicableFooter);
+        int applicableViewportH = applicableListViewportHeight(imageHeight, font, applicableFooter);
         if (mouseX >= applicableLeft && mouseX <= applicableRight && applicableHasList) {
             int wrapW = sidePanelWrapWidth(innerScrollTextW);
             int lineCount = !cachedSelectableRows.isEmpty()
@@ -641,7 +638,7 @@ public final class AnvilEnchantmentDrawer {
         }
         if (mouseX >= pathLeft && mouseX <= pathRight && bookOrderPanelHasLines()) {
             int inset = 3;
-            int pathBodyHeight = pathPanelScrollBodyHeight(height, font);
+            int pathBodyHeight = pathPanelScrollBodyHeight(imageHeight, font);
             int wrapW = sidePanelWrapWidth(innerBoxScrollableTextWidthPx(panelW));
             int summaryBlockPx = 0;
             if (!cachedWrappedBookOrderSummary.isEmpty()) {
@@ -901,11 +898,9 @@ public final class AnvilEnchantmentDrawer {
                 || !cachedWrappedBookOrderSummary.isEmpty()
                 || !cachedWrappedBookOrderBody.isEmpty()) {
 
-        int top = topPos;
-        int height = imageHeight;
         int applicableLeft = leftPos - GAP - panelW;
         int pathLeft = leftPos + imageWidth + GAP;
-        int panelCornerR = uniformPanelCornerRadius(panelW, height);
+        int panelCornerR = uniformPanelCornerRadius(panelW, imageHeight);
         applicableTitleHintScreenWidth = 0;
         applicableStrategyButtonScreenWidth = 0;
         applicableGenerateButtonScreenWidth = 0;
@@ -919,13 +914,13 @@ public final class AnvilEnchantmentDrawer {
                 boolean runEnabled = !input.isEmpty() && !input.is(Items.ENCHANTED_BOOK)
                         && !pathPlanWorkerRunning;
                 renderApplicablePanelWithStrategyFooter(
-                        graphics, font, applicableLeft, top, panelW, height, panelCornerR,
+                        graphics, font, applicableLeft, topPos, panelW, imageHeight, panelCornerR,
                         leftTitle, APPLICABLE_PANEL_TITLE_COLOR, LINE_COLOR,
                         cachedWrappedApplicable, scrollApplicable, runEnabled,
                         mouseX, mouseY, listTool);
             } else {
                 renderPanel(
-                        graphics, font, applicableLeft, top, panelW, height, panelCornerR,
+                        graphics, font, applicableLeft, topPos, panelW, imageHeight, panelCornerR,
                         leftTitle, APPLICABLE_PANEL_TITLE_COLOR, LINE_COLOR,
                         cachedWrappedApplicable, scrollApplicable, true, 0, false,
                         listTool, mouseX, mouseY);
@@ -939,7 +934,7 @@ public final class AnvilEnchantmentDrawer {
                     - 4;
             Component pathTitle = pathPanelTitle(font, titleMaxW);
             renderBookOrderPanel(
-                    graphics, font, pathLeft, top, panelW, height, panelCornerR,
+                    graphics, font, pathLeft, topPos, panelW, imageHeight, panelCornerR,
                     pathTitle, 0xFFFFFFFF, 0xFFFFFFFF,
                     cachedWrappedBookOrderSummary, cachedWrappedBookOrderBody, scrollPath);
             PixelCheckbox.draw(
@@ -957,7 +952,7 @@ public final class AnvilEnchantmentDrawer {
                         graphics,
                         font,
                         pathLeft,
-                        top,
+                        topPos,
                         panelW,
                         PixelCheckbox.outerSize() + 4);
             }
@@ -1125,12 +1120,11 @@ public final class AnvilEnchantmentDrawer {
      * ({@link BookPlanningMode}). Book mode = planning may pull enchanted books from your inventory.
      */
     private static void layoutAnvilSidePanelsCheckbox(int leftPos, int topPos, int imageWidth, int mouseX, int mouseY) {
-        int m = ANVIL_PANELS_CB_MARGIN;
         int o = PixelCheckbox.outerSize();
         anvilPanelsToggleScreenWidth = o;
         // 3 px further in from the anvil's top-right corner, on top of ANVIL_PANELS_CB_MARGIN.
-        anvilPanelsToggleScreenLeft = leftPos + imageWidth - o - m - 3;
-        anvilPanelsToggleScreenTop = topPos + m + 3;
+        anvilPanelsToggleScreenLeft = leftPos + imageWidth - o - ANVIL_PANELS_CB_MARGIN - 3;
+        anvilPanelsToggleScreenTop = topPos + ANVIL_PANELS_CB_MARGIN + 3;
         int sw = PixelOnOffSwitch.width();
         int sh = PixelOnOffSwitch.height();
         anvilBookPlanningSwitchScreenWidth = sw;
@@ -1242,7 +1236,7 @@ public final class AnvilEnchantmentDrawer {
         int titleW = font.width(title);
         int infoW = font.width(infoSuffix);
         graphics.text(font, title, titleX, titleY, titleColor, false);
-        graphics.text(font, infoSuffix, titleX + titleW, titleY, 0xFF888888, false);
+        graphics.text(font, infoSuffix, titleX + titleW, titleY, UiTheme.TEXT_MUTED_ARGB, false);
         applicableTitleHintScreenLeft = titleX;
         applicableTitleHintScreenTop = titleY;
         applicableTitleHintScreenWidth = titleW + infoW;
@@ -1311,10 +1305,10 @@ public final class AnvilEnchantmentDrawer {
             int y = mouseY + 12;
             // Math.max keeps the upper bound at 6 or more, so the clamp does not throw for a
             // tooltip wider or taller than the screen. Such a tooltip is pinned at 6.
-            int maxX = Math.max(6, screenWidth - tooltipWidth - 6);
-            int maxY = Math.max(6, screenHeight - tooltipHeight - 6);
-            x = Math.clamp(x, 6, maxX);
-            y = Math.clamp(y, 6, maxY);
+            int maxX = Math.max(ANVIL_TOOLTIP_SCREEN_EDGE_PAD, screenWidth - tooltipWidth - ANVIL_TOOLTIP_SCREEN_EDGE_PAD);
+            int maxY = Math.max(ANVIL_TOOLTIP_SCREEN_EDGE_PAD, screenHeight - tooltipHeight - ANVIL_TOOLTIP_SCREEN_EDGE_PAD);
+            x = Math.clamp(x, ANVIL_TOOLTIP_SCREEN_EDGE_PAD, maxX);
+            y = Math.clamp(y, ANVIL_TOOLTIP_SCREEN_EDGE_PAD, maxY);
             return new Vector2i(x, y);
         };
     }
@@ -1344,7 +1338,7 @@ public final class AnvilEnchantmentDrawer {
             int mouseY) {
         int sw = guiScaledScreenWidth();
         // Screen width less 12 px of margins and the same 24 px inset, at least 40.
-        int wrap = Math.max(40, sw - 12 - 24);
+        int wrap = Math.max(40, sw - 12 - ANVIL_TOOLTIP_WRAP_INSET);
         List<FormattedCharSequence> lines = wrapTooltipComponentsToWidth(font, components, wrap);
         graphics.setTooltipForNextFrame(font, lines, Optional.empty(), DefaultTooltipPositioner.INSTANCE, mouseX, mouseY,
                 false, null);
@@ -1437,19 +1431,18 @@ public final class AnvilEnchantmentDrawer {
         }
 
         int totalBtnW = width - PADDING * 2;
-        int g = APPLICABLE_FOOTER_BUTTON_GAP_X;
         // Generate takes 20 % of the row, at least 28 px, and the strategy button gets the rest
         // minus the gap. Example: a 142 px panel has a 132 px row, so Generate gets 28 (26.4
         // raised) and the strategy button 99.
         int genW = Math.max(28, (int) Math.round(totalBtnW * 0.20));
-        int stratW = totalBtnW - genW - g;
+        int stratW = totalBtnW - genW - APPLICABLE_FOOTER_BUTTON_GAP_X;
         stratW = Math.max(28, stratW);
         int btnTop = applicablePanelFooterButtonTop(top, height, font);
         applicableStrategyButtonScreenLeft = left + PADDING;
         applicableStrategyButtonScreenTop = btnTop;
         applicableStrategyButtonScreenWidth = stratW;
         applicableStrategyButtonScreenHeight = btnH;
-        applicableGenerateButtonScreenLeft = applicableStrategyButtonScreenLeft + stratW + g;
+        applicableGenerateButtonScreenLeft = applicableStrategyButtonScreenLeft + stratW + APPLICABLE_FOOTER_BUTTON_GAP_X;
         applicableGenerateButtonScreenTop = btnTop;
         applicableGenerateButtonScreenWidth = genW;
         applicableGenerateButtonScreenHeight = btnH;
@@ -1714,12 +1707,10 @@ public final class AnvilEnchantmentDrawer {
         if (player == null || applicableStrategyButtonScreenWidth <= 0) {
             return false;
         }
-        int top = topPos;
-        int height = imageHeight;
         int panelW = sidePanelWidthPx(imageWidth, leftPos);
         int applicableLeft = leftPos - GAP - panelW;
         int applicableRight = applicableLeft + panelW;
-        if (mouseX < applicableLeft || mouseX > applicableRight || mouseY < top || mouseY > top + height) {
+        if (mouseX < applicableLeft || mouseX > applicableRight || mouseY < topPos || mouseY > topPos + imageHeight) {
             return false;
         }
         if (mouseX >= applicableStrategyButtonScreenLeft
@@ -1770,12 +1761,10 @@ public final class AnvilEnchantmentDrawer {
             int imageHeight,
             double mouseX,
             double mouseY) {
-        int top = topPos;
-        int height = imageHeight;
         int panelW = sidePanelWidthPx(imageWidth, leftPos);
         int applicableLeft = leftPos - GAP - panelW;
         int applicableRight = applicableLeft + panelW;
-        if (mouseX < applicableLeft || mouseX > applicableRight || mouseY < top || mouseY > top + height) {
+        if (mouseX < applicableLeft || mouseX > applicableRight || mouseY < topPos || mouseY > topPos + imageHeight) {
             return false;
         }
         int anchorX = innerBoxContentMinX(applicableLeft);
@@ -1787,14 +1776,13 @@ public final class AnvilEnchantmentDrawer {
         }
         Font font = Minecraft.getInstance().font;
         Player clickPlayer = Minecraft.getInstance().player;
-        int innerTop = applicablePanelListInnerTop(top, font);
+        int innerTop = applicablePanelListInnerTop(topPos, font);
         // Matches render's list bottom only under the footer inset rule noted at
         // applicablePanelScrollBodyHeight.
-        int innerBottom = innerTop + applicablePanelScrollBodyHeight(height, font, clickPlayer != null);
+        int innerBottom = innerTop + applicablePanelScrollBodyHeight(imageHeight, font, clickPlayer != null);
         int inset = 3;
         int listTop = innerTop + inset;
         int listBottom = innerBottom - inset;
-        int drawX = anchorX;
         int drawMaxXEx = innerBoxScrollableContentMaxXExclusive(applicableLeft, panelW);
         if (mouseY < listTop || mouseY >= listBottom) {
             return false;
@@ -1824,7 +1812,7 @@ public final class AnvilEnchantmentDrawer {
         int romanStart = drawMaxXEx - romanTotal;
         int nameZoneEndEx = romanStart - APPLICABLE_NAME_TO_ROMAN_GAP;
         // Clicking the name deselects the row.
-        if (mouseX >= drawX && mouseX < nameZoneEndEx) {
+        if (mouseX >= anchorX && mouseX < nameZoneEndEx) {
             if (selectedEnchantLevels.containsKey(k)) {
                 selectedEnchantLevels.remove(k);
                 wrappedDirty = true;
@@ -2384,7 +2372,7 @@ public final class AnvilEnchantmentDrawer {
             // works only while it fits on one piece. It adds 5 px and draws nothing.
             for (FormattedCharSequence part : font.split(e.line(), lineWrapW)) {
                 // Marker line that stands for a small vertical gap.
-                if ("__EH_GAP3__".contentEquals(formattedCharSequenceToPlain(part))) {
+                if (AnvilEnchantOrderPlanner.BOOK_ORDER_VGAP_MARKER.contentEquals(formattedCharSequenceToPlain(part))) {
                     total += BOOK_ORDER_SUMMARY_TO_BODY_GAP;
                     continue;
                 }
@@ -2423,17 +2411,16 @@ public final class AnvilEnchantmentDrawer {
         int y = startY - scrollPixels;
         for (BookOrderWrappedRow row : rows) {
             FormattedCharSequence seq = row.text();
-            if ("__EH_GAP3__".contentEquals(formattedCharSequenceToPlain(seq))) {
+            if (AnvilEnchantOrderPlanner.BOOK_ORDER_VGAP_MARKER.contentEquals(formattedCharSequenceToPlain(seq))) {
                 y += BOOK_ORDER_SUMMARY_TO_BODY_GAP;
                 continue;
             }
             if (row.subline()) {
-                float s = BOOK_ORDER_SUBLINE_SCALE;
                 // Sublines are drawn in a pushed pose, translated to the indent and then scaled,
                 // so the text itself draws at 0,0.
                 graphics.pose().pushMatrix();
                 graphics.pose().translate(anchorX + BOOK_ORDER_SUBLINE_INDENT_PX, y);
-                graphics.pose().scale(s, s);
+                graphics.pose().scale(BOOK_ORDER_SUBLINE_SCALE, BOOK_ORDER_SUBLINE_SCALE);
                 graphics.text(font, seq, 0, 0, color, false);
                 graphics.pose().popMatrix();
                 y += bookOrderSublineLineStep(font);
@@ -2458,9 +2445,8 @@ public final class AnvilEnchantmentDrawer {
         if (!bookOrderPanelHasLines() || cachedWrappedBookOrderBody.isEmpty()) {
             return null;
         }
-        int p = PADDING;
-        int innerBottom = top + panelHeight - p;
-        int innerTop = top + p + font.lineHeight + PANEL_TITLE_TO_BODY_GAP;
+        int innerBottom = top + panelHeight - PADDING;
+        int innerTop = top + PADDING + font.lineHeight + PANEL_TITLE_TO_BODY_GAP;
         int textX = innerBoxContentMinX(pathLeft);
         int bodyTextMaxXEx = innerBoxScrollableContentMaxXExclusive(pathLeft, panelW);
         int summaryH = cachedWrappedBookOrderSummary.isEmpty()
@@ -2482,7 +2468,7 @@ public final class AnvilEnchantmentDrawer {
         for (BookOrderWrappedRow row : cachedWrappedBookOrderBody) {
             FormattedCharSequence seq = row.text();
             int rowH;
-            if ("__EH_GAP3__".contentEquals(formattedCharSequenceToPlain(seq))) {
+            if (AnvilEnchantOrderPlanner.BOOK_ORDER_VGAP_MARKER.contentEquals(formattedCharSequenceToPlain(seq))) {
                 rowH = BOOK_ORDER_SUMMARY_TO_BODY_GAP;
             } else if (row.subline()) {
                 rowH = bookOrderSublineLineStep(font);
@@ -2665,7 +2651,7 @@ public final class AnvilEnchantmentDrawer {
         int step = listLineStep(font);
         int total = 0;
         for (FormattedCharSequence seq : wrapped) {
-            if ("__EH_GAP3__".contentEquals(formattedCharSequenceToPlain(seq))) {
+            if (AnvilEnchantOrderPlanner.BOOK_ORDER_VGAP_MARKER.contentEquals(formattedCharSequenceToPlain(seq))) {
                 total += BOOK_ORDER_SUMMARY_TO_BODY_GAP;
                 continue;
             }
@@ -2807,7 +2793,7 @@ public final class AnvilEnchantmentDrawer {
             FormattedCharSequence seq = wrapped.get(i);
             // Gap markers are honoured only when bookOrderVGapLines is set; otherwise the marker
             // text is drawn like any other line.
-            if (bookOrderVGapLines && "__EH_GAP3__".contentEquals(formattedCharSequenceToPlain(seq))) {
+            if (bookOrderVGapLines && AnvilEnchantOrderPlanner.BOOK_ORDER_VGAP_MARKER.contentEquals(formattedCharSequenceToPlain(seq))) {
                 y += BOOK_ORDER_SUMMARY_TO_BODY_GAP;
             } else {
                 int contentH = listLineStep(font);
