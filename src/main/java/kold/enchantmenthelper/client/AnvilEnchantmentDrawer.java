@@ -712,7 +712,7 @@ public final class AnvilEnchantmentDrawer {
                 wrappedDirty = true;
             }
         }
-        boolean weaponTypeChanged = false;
+        boolean toolChanged = false;
         // An enchanted book in the slot never replaces the anchor, so the lists keep showing the
         // last tool.
         if (slotHasItem && !input.is(Items.ENCHANTED_BOOK)) {
@@ -722,13 +722,13 @@ public final class AnvilEnchantmentDrawer {
             // do not.
             boolean sameKind = !panelAnchorItem.isEmpty() && ItemStack.isSameItem(input, panelAnchorItem);
             boolean samePhysical = sameKind && preferenceFingerprint(input) == preferenceFingerprint(panelAnchorItem);
-            weaponTypeChanged = panelAnchorItem.isEmpty() || !sameKind || !samePhysical;
+            toolChanged = panelAnchorItem.isEmpty() || !sameKind || !samePhysical;
             // The outgoing tool's selection is saved before the anchor is overwritten and the
             // selection is cleared below.
-            if (weaponTypeChanged && !panelAnchorItem.isEmpty()) {
+            if (toolChanged && !panelAnchorItem.isEmpty()) {
                 persistCurrentPreferences(panelAnchorItem);
             }
-            if (weaponTypeChanged) {
+            if (toolChanged) {
                 pathPlanBuiltForSig = Integer.MIN_VALUE;
                 pathPlanBuiltWithStrategy = null;
                 clearPathPlanReplayCache();
@@ -796,7 +796,7 @@ public final class AnvilEnchantmentDrawer {
             // Stored preferences are loaded after the rows are rebuilt, because they are resolved
             // against cachedSelectableRows. They load only for a newly placed tool, so the live
             // selection is not overwritten every frame.
-            if (slotHasItem && !input.is(Items.ENCHANTED_BOOK) && weaponTypeChanged) {
+            if (slotHasItem && !input.is(Items.ENCHANTED_BOOK) && toolChanged) {
                 applyStoredPreferencesForItem(input);
                 pruneSelectionToRows();
             }
@@ -1266,7 +1266,7 @@ public final class AnvilEnchantmentDrawer {
     }
 
     /**
-     * Width of the area from the left enchant panel to the right book order panel (across the anvil) — used to wrap
+     * Left edge of the area from the left enchant panel to the right book order panel (across the anvil) — used to wrap
      * tooltips to match both boxes.
      */
     private static int anvilSidePanelsOuterLeftX(int guiLeft, int imageWidth) {
@@ -1323,9 +1323,9 @@ public final class AnvilEnchantmentDrawer {
             int mouseY) {
         int wrap = anvilSidePanelsTooltipTextWrapWidth(guiLeft, imageWidth);
         List<FormattedCharSequence> lines = wrapTooltipComponentsToWidth(font, components, wrap);
-        int L = anvilSidePanelsOuterLeftX(guiLeft, imageWidth);
-        int R = anvilSidePanelsOuterRightX(guiLeft, imageWidth);
-        graphics.setTooltipForNextFrame(font, lines, Optional.empty(), anvilTooltipCenteredOnSpan(L, R), mouseX, mouseY,
+        int spanLeft = anvilSidePanelsOuterLeftX(guiLeft, imageWidth);
+        int spanRight = anvilSidePanelsOuterRightX(guiLeft, imageWidth);
+        graphics.setTooltipForNextFrame(font, lines, Optional.empty(), anvilTooltipCenteredOnSpan(spanLeft, spanRight), mouseX, mouseY,
                 false, null);
     }
 
@@ -1484,7 +1484,7 @@ public final class AnvilEnchantmentDrawer {
                     mouseX,
                     mouseY);
         } else {
-            drawScaledWrappedLines(
+            drawWrappedLines(
                     graphics,
                     font,
                     innerBoxContentMinX(left),
@@ -1898,12 +1898,12 @@ public final class AnvilEnchantmentDrawer {
                 selectedEnchantLevels.remove(k);
                 continue;
             }
-            int L = selectedEnchantLevels.get(k);
-            if (L < 1) {
+            int level = selectedEnchantLevels.get(k);
+            if (level < 1) {
                 selectedEnchantLevels.put(k, 1);
                 continue;
             }
-            if (L > max) {
+            if (level > max) {
                 selectedEnchantLevels.put(k, max);
             }
         }
@@ -2129,15 +2129,15 @@ public final class AnvilEnchantmentDrawer {
             if (key.isEmpty()) {
                 continue;
             }
-            Integer L = selectedEnchantLevels.get(key.get());
-            if (L == null) {
+            Integer selectedLevel = selectedEnchantLevels.get(key.get());
+            if (selectedLevel == null) {
                 continue;
             }
             int max = r.maxPickLevel();
             if (max < 1) {
                 continue;
             }
-            int level = Math.clamp(L, 1, max);
+            int level = Math.clamp(selectedLevel, 1, max);
             out.add(new PlannedEnchant(r.holder(), level));
         }
         return out;
@@ -2159,10 +2159,10 @@ public final class AnvilEnchantmentDrawer {
             if (key.isEmpty()) {
                 continue;
             }
-            Integer L = selectedEnchantLevels.get(key.get());
-            if (L != null) {
+            Integer level = selectedEnchantLevels.get(key.get());
+            if (level != null) {
                 h = 31 * h + key.get().hashCode();
-                h = 31 * h + L;
+                h = 31 * h + level;
             }
         }
         return h;
@@ -2222,7 +2222,7 @@ public final class AnvilEnchantmentDrawer {
             // instead of running past the frame.
             int summaryClipBottom = Math.min(innerBottom, summaryTextY + summaryH);
             graphics.enableScissor(textX, summaryTextY, textMaxXFullEx, summaryClipBottom);
-            drawScaledWrappedLines(graphics, font, textX, summaryTextY, 0, wrappedSummary, lineColor, false, true);
+            drawWrappedLines(graphics, font, textX, summaryTextY, 0, wrappedSummary, lineColor, false, true);
             graphics.disableScissor();
         }
         // Scrollable body box.
@@ -2298,7 +2298,7 @@ public final class AnvilEnchantmentDrawer {
             drawApplicableEnchantList(graphics, font, drawX, listTop, listBottom, scrollPixels, drawMaxXEx, lineColor,
                     listTool, mouseX, mouseY);
         } else {
-            drawScaledWrappedLines(graphics, font, drawX, listTop, scrollPixels, wrapped, lineColor,
+            drawWrappedLines(graphics, font, drawX, listTop, scrollPixels, wrapped, lineColor,
                     applicableEnchantListSpacing, bookOrderVGapLines);
         }
         graphics.disableScissor();
@@ -2778,7 +2778,7 @@ public final class AnvilEnchantmentDrawer {
     }
 
     /** Draws pre-wrapped lines at normal scale; gap marker lines add a small vertical gap when enabled. */
-    private static void drawScaledWrappedLines(
+    private static void drawWrappedLines(
             GuiGraphicsExtractor graphics,
             Font font,
             int anchorX,
