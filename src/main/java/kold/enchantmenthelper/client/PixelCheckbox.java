@@ -34,7 +34,7 @@ public final class PixelCheckbox {
     public static void draw(GuiGraphicsExtractor g, int x, int y, boolean checked, boolean hovered, boolean dimmed, int markColorBright, int markColorDim, MarkStyle markStyle) {
         final int b = BORDER_PX;
         final int o = OUTER;
-        final int borderColor = 0xFF505050;
+        final int borderColor = UiTheme.BORDER_ARGB;
         // The border is four strips, top and bottom full width and the sides between them, so no
         // pixel is filled twice. With OUTER 9 and a 1 px border the interior is 7x7.
         g.fill(x, y, x + o, y + b, borderColor);

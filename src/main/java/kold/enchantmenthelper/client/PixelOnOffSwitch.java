@@ -27,7 +27,7 @@ public final class PixelOnOffSwitch {
         // Uses the checkbox height so a switch and a checkbox in one row line up.
         int h = height();
         final int b = 1;
-        final int borderColor = 0xFF505050;
+        final int borderColor = UiTheme.BORDER_ARGB;
         g.fill(x, y, x + w, y + b, borderColor);
         g.fill(x, y + b, x + b, y + h - b, borderColor);
         g.fill(x + w - b, y + b, x + w, y + h - b, borderColor);

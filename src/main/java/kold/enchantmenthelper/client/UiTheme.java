@@ -14,7 +14,7 @@ public final class UiTheme {
     public static final int BORDER_PX = 1;
 
     /**
-     * Same grey as the border literals in PixelCheckbox and PixelOnOffSwitch.
+     * Border grey of the side panels, PixelCheckbox and PixelOnOffSwitch.
      */
     public static final int BORDER_ARGB = 0xFF505050;
 
