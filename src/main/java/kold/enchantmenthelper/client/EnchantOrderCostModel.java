@@ -36,7 +36,7 @@ public final class EnchantOrderCostModel {
 	public static int mergeLevelCost(int leftW, int rightL, int rightW) {
 		// Summed in long, then clamped to Integer.MAX_VALUE/4 so callers adding costs stay in int
 		// range. Example: rightL=5, leftW=2, rightW=1 gives 5+3+1=9.
-		long c = (long) rightL + priorWorkCost(leftW) + priorWorkCost(rightW);
+		long c = rightL + priorWorkCost(leftW) + priorWorkCost(rightW);
 		if (c > Integer.MAX_VALUE / 4) {
 			return Integer.MAX_VALUE / 4;
 		}
